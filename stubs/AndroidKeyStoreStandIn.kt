@@ -107,7 +107,6 @@ object AndroidKeyStoreStandIn {
         val spec: KeyGenParameterSpec,
         val key: Key,
         val chain: Array<Certificate>?,
-        val inStrongBox: Boolean,
     ) : PrivateKey, SecretKey {
         override fun getAlgorithm(): String = key.algorithm
         override fun getFormat(): String? = null
@@ -126,7 +125,7 @@ object AndroidKeyStoreStandIn {
     }
 
     private fun keep(spec: KeyGenParameterSpec, key: Key, chain: Array<Certificate>?) =
-        Handle(spec, key, chain, spec.isStrongBoxBacked).also { keys[spec.keystoreAlias] = it }
+        Handle(spec, key, chain).also { keys[spec.keystoreAlias] = it }
 
     private fun use(key: Key?): Key {
         val handle = key as? Handle ?: throw InvalidKeyException("not a key of $NAME")
@@ -228,7 +227,7 @@ object AndroidKeyStoreStandIn {
             val handle = key as? Handle ?: throw InvalidKeySpecException("not a key of $NAME")
             if (keySpec != KeyInfo::class.java) throw InvalidKeySpecException("only KeyInfo")
             val s = handle.spec
-            val level = if (handle.inStrongBox) KeyProperties.SECURITY_LEVEL_STRONGBOX else KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT
+            val level = if (s.isStrongBoxBacked) KeyProperties.SECURITY_LEVEL_STRONGBOX else KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT
             val info = KeyInfo(
                 s.keystoreAlias, true, KeyProperties.ORIGIN_GENERATED, (handle.key as ECKey).params.curve.field.fieldSize,
                 s.keyValidityStart, s.keyValidityForOriginationEnd, s.keyValidityForConsumptionEnd, s.purposes,
