@@ -403,8 +403,7 @@ object DeviceKey {
 
     fun exists(): Boolean {
         return try {
-            val ks = keyStore()
-            ks.containsAlias(ALIAS)
+            keyStore().containsAlias(ALIAS)
         } catch (e: Exception) {
             false
         }
@@ -416,8 +415,7 @@ object DeviceKey {
 
     fun publicKeyHex(): String? {
         val cert = keyStore().getCertificate(ALIAS) ?: return null
-        val pk = cert.publicKey
-        val ec = pk as? ECPublicKey ?: return null
+        val ec = cert.publicKey as? ECPublicKey ?: return null
         val w = ec.w
         // Bytes per coordinate, rounded up. For P-256 this is (256 + 7) / 8 = 32, so the output is
         // 1 + 64 = 65 bytes, or 130 hex chars starting with "04".
