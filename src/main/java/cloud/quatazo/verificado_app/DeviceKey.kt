@@ -125,7 +125,7 @@ object DeviceKey {
         } catch (e: Exception) {
             null
         } ?: return null
-        val sig = java.security.Signature.getInstance("SHA256withECDSA")
+        val sig = Signature.getInstance("SHA256withECDSA")
         sig.initSign(entry.privateKey)
         sig.update(payload)
         return sig.sign()
@@ -299,7 +299,7 @@ object DeviceKey {
         // Null when the alias is absent. Keystore and signing errors, including
         // UserNotAuthenticatedException, are thrown to the caller.
         val key = keyStore.getKey(CONSENT_ALIAS, null) as? PrivateKey ?: return null
-        val sig = java.security.Signature.getInstance("SHA256withECDSA")
+        val sig = Signature.getInstance("SHA256withECDSA")
         sig.initSign(key)
         sig.update(payload)
         return sig.sign()
